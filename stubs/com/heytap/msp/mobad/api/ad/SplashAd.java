@@ -1,5 +1,5 @@
 // Stand-in for the OPPO ad SDK's portrait splash ad. There is no ad service here: every ad fails,
-// reported to the listener on the main thread after construction, as the SDK reports a failed fetch.
+// reported to the listener on the main thread after construction.
 package com.heytap.msp.mobad.api.ad;
 
 import android.app.Activity;
