@@ -73,20 +73,20 @@ public class LogoActivity extends Activity {
             return;
 
 
-        AlertDialog.Builder mdiaileg2 = new AlertDialog.Builder(act);
+        AlertDialog.Builder builder = new AlertDialog.Builder(act);
         LayoutInflater layoutInflater = act.getLayoutInflater();
         View layout = layoutInflater.inflate(R.layout.priv_alert_web,
                 null);
-        WebView mwebView = (WebView) layout.findViewById(com.unity3d.player.R.id.group_divider);
-        WebSettings webSettings = mwebView.getSettings();
+        WebView webView = (WebView) layout.findViewById(com.unity3d.player.R.id.group_divider);
+        WebSettings webSettings = webView.getSettings();
 
         webSettings.setJavaScriptEnabled(true);
 
-        mwebView.loadUrl(url);
+        webView.loadUrl(url);
 
-        mdiaileg2.setPositiveButton("确定", null);
-        mdiaileg2.setView(layout);
-        mdiaileg2.show();
+        builder.setPositiveButton("确定", null);
+        builder.setView(layout);
+        builder.show();
     }
 
     public static final void alertPrivate(Activity act,boolean isCheckPermission) {
@@ -148,15 +148,15 @@ public class LogoActivity extends Activity {
 
                 TextView tv = (TextView) v
                         .findViewById(R.id.pri_alert_dialog_message);
-                TextView guanyu = (TextView) v
+                TextView agree = (TextView) v
                         .findViewById(com.unity3d.player.R.id.forever);
-                TextView tuichu = (TextView) v
+                TextView exit = (TextView) v
                         .findViewById(R.id.pri_alert_dialog_pri);
                 tv.setText(style);
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                 tv.setMovementMethod(LinkMovementMethod.getInstance());
 
-                guanyu.setOnClickListener(new View.OnClickListener() {
+                agree.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Ka.logi("=====> 隐私政策 确定");
@@ -176,7 +176,7 @@ public class LogoActivity extends Activity {
                     }
                 });
 
-                tuichu.setOnClickListener(new View.OnClickListener() {
+                exit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Ka.logi("=====> 退出游戏");
@@ -320,7 +320,7 @@ public class LogoActivity extends Activity {
                 }
 
                 @Override
-                public void onAdShow(String arg0) {
+                public void onAdShow(String msg) {
                     Ka.logi("====> splash onAdShow");
                 }
 
@@ -333,16 +333,16 @@ public class LogoActivity extends Activity {
                 // isWillGo, so only the first call schedules the jump; later calls still rebuild
                 // the decor view.
                 @Override
-                public void onAdFailed(String arg0) {
-                    Ka.loge("====> splash onAdFailed old-- do nothing:" + arg0);
+                public void onAdFailed(String msg) {
+                    Ka.loge("====> splash onAdFailed old-- do nothing:" + msg);
                     next();
 
                 }
 
                 @Override
-                public void onAdFailed(int code, String arg) {
+                public void onAdFailed(int code, String msg) {
                     Ka.loge("====> splash onAdFailed,code:" + code + " msg:"
-                            + arg);
+                            + msg);
                     next();
                 }
 
@@ -456,8 +456,8 @@ public class LogoActivity extends Activity {
         txtLayout.addView(tv);
         txtLayout.addView(tvRight);
 
-        FrameLayout wraper = new FrameLayout(this);
-        setContentView(wraper);
+        FrameLayout wrapper = new FrameLayout(this);
+        setContentView(wrapper);
 
         // The consent, permission and ad flow starts only when Ka.isMain approves this instance;
         // otherwise the screen stays as an empty FrameLayout.
