@@ -26,7 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -74,13 +73,11 @@ public class LogoActivity extends Activity {
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
-        LayoutInflater layoutInflater = act.getLayoutInflater();
-        View layout = layoutInflater.inflate(R.layout.priv_alert_web,
+        View layout = act.getLayoutInflater().inflate(R.layout.priv_alert_web,
                 null);
-        WebView webView = (WebView) layout.findViewById(com.unity3d.player.R.id.group_divider);
-        WebSettings webSettings = webView.getSettings();
+        WebView webView = layout.findViewById(com.unity3d.player.R.id.group_divider);
 
-        webSettings.setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
 
         webView.loadUrl(url);
 
@@ -146,11 +143,11 @@ public class LogoActivity extends Activity {
                 ViewGroup v = (ViewGroup) LayoutInflater.from(act)
                         .inflate(R.layout.priv_alert, null);
 
-                TextView tv = (TextView) v
+                TextView tv = v
                         .findViewById(R.id.pri_alert_dialog_message);
-                TextView agree = (TextView) v
+                TextView agree = v
                         .findViewById(com.unity3d.player.R.id.forever);
-                TextView exit = (TextView) v
+                TextView exit = v
                         .findViewById(R.id.pri_alert_dialog_pri);
                 tv.setText(style);
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -218,13 +215,11 @@ public class LogoActivity extends Activity {
      */
     private static void next() {
         Ka.logi("====> next:" + mCanJump);
-        View decorView = me.getWindow().getDecorView();
-        ViewGroup dv = (ViewGroup) decorView;
+        ViewGroup dv = (ViewGroup) me.getWindow().getDecorView();
         int count = dv.getChildCount();
         // 倒序移除，避免下标随移除而错位
         for (int i = count - 1; i >= 0; i--) {
-            View v = dv.getChildAt(i);
-            dv.removeView(v);
+            dv.removeView(dv.getChildAt(i));
         }
         // txtLayout is static and may still be attached from an earlier call. A view can have only
         // one parent, so it must be detached before addView or addView throws.
@@ -422,8 +417,7 @@ public class LogoActivity extends Activity {
                 + "抵制不良游戏 拒绝盗版游戏\n"
                 + "注意自我保护 谨防受骗上当\n"
                 + "适度游戏益脑 沉迷游戏伤身\n"
-                + "合理安排时间 享受健康生活\n\n"
-                + "");
+                + "合理安排时间 享受健康生活\n\n");
 
         tv.setTextSize(25f);
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(
@@ -437,9 +431,8 @@ public class LogoActivity extends Activity {
         tv.setTextColor(Color.BLACK);
 
         TextView tvRight = new TextView(this);
-        String s = "著作权人：青禾示例工作室\n"
-                + "登记号：2000SR0000000";
-        tvRight.setText(s);
+        tvRight.setText("著作权人：青禾示例工作室\n"
+                + "登记号：2000SR0000000");
         rp = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
